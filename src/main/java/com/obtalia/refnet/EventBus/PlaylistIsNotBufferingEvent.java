@@ -1,0 +1,8 @@
+package com.obtalia.refnet.EventBus;
+
+/**
+ * Marker event with no payload, posted to signal that the playlist is no longer buffering.
+ */
+public class PlaylistIsNotBufferingEvent {
+
+}

@@ -1,0 +1,8 @@
+package com.obtalia.refnet;
+
+/**
+ * Empty class with no fields or methods; nothing in these files refers to it.
+ */
+public class LocalImages {
+
+}

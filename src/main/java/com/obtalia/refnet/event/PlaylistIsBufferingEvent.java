@@ -1,0 +1,7 @@
+package com.obtalia.refnet.event;
+
+/**
+ * Event fired when the main track is buffering during playback
+ */
+public class PlaylistIsBufferingEvent {
+}
