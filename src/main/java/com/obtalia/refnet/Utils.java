@@ -43,10 +43,10 @@ public class Utils
             try{
             	// Throws ActivityNotFoundException when no installed app can handle the URI; the
             	// catch shows a toast instead of crashing.
-            	Refnet.activity.startActivity(myAppLinkToMarket);
+            	webViewClient.activity.startActivity(myAppLinkToMarket);
             }
             catch (ActivityNotFoundException e){
-            	Toast.makeText(Refnet.activity, R.string.unable_to_launch_link, Toast.LENGTH_LONG).show();
+            	Toast.makeText(webViewClient.activity, R.string.unable_to_launch_link, Toast.LENGTH_LONG).show();
             	Crashlytics.logException(e);
             }
 		}

@@ -1,4 +1,4 @@
-package com.obtalia.refnet.models;
+package com.obtalia.refnet.model;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.annotations.Expose;
