@@ -34,6 +34,7 @@ import com.obtalia.refnet.event.StartPlayingEvent;
 import com.obtalia.refnet.event.UiIsReadyEvent;
 import com.obtalia.refnet.model.Slot;
 import com.obtalia.refnet.util.AnalyticsUtil;
+import com.obtalia.refnet.webviewcommunication.RefnetJsInterface;
 import com.obtalia.refnet.webviewcommunication.RefnetWebViewClient;
 
 import io.fabric.sdk.android.Fabric;
@@ -99,6 +100,7 @@ public class MainActivty extends AppCompatActivity implements CastStateListener 
         mRefnetWebViewClient = new RefnetWebViewClient(webview, this);
 
         webview.setWebViewClient(mRefnetWebViewClient);
+        webview.addJavascriptInterface(new RefnetJsInterface(this), RefnetJsInterface.REFNET_JS_INTERFACE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Remote web debugging is switched on only for debuggable builds.

@@ -180,6 +180,7 @@ public class Playlist {
 
     public void localAssetsReady(String assetsJSON) {
         LogThis("Local Assets Ready", null);
+        webViewClient.callMesh("Utils.setAssetsIndex", assetsJSON);
     }
 
     private void sendMessageToCacher(String key, String excecuteStr, String param, Boolean flag) {

@@ -3,6 +3,9 @@ package com.obtalia.refnet;
 import android.app.Application;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.obtalia.refnet.util.AnalyticsTrackingEventHandler;
+
+import timber.log.Timber;
 
 /**
  * The application object; gives process-wide access to itself and to the Mixpanel tracker.
@@ -20,6 +23,11 @@ public class RefnetApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        Timber.plant(new Timber.DebugTree());
+
+        RefnetResponseManager.getInstance().registerReceivers();
+        SlotManager.getInstance().registerReceivers();
+        new AnalyticsTrackingEventHandler().subscribe();
     }
 
     public MixpanelAPI getMixpanelInstance() {
