@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -92,6 +93,21 @@ public class AppHarness {
         emit.setAccessible(true);
         emit.invoke(meshAndroid, url);
         settle();
+    }
+
+    /** As the page does: the schedule fetched, its slots sent back as now-playing data. */
+    public void ready() throws Exception {
+        mesh("mesh://Playlist|ready|1|[]");
+        JSONArray slots = RefnetResponseManager.getInstance().getRefnetResponse().getSlotsJsonObject()
+                .getJSONArray("collection");
+        mesh("mesh://Playlist|nowPlayingData|2|[" + slots + "]");
+    }
+
+    /** Launch, schedule and slots, then Play pressed on the page. */
+    public void play() throws Exception {
+        launch();
+        ready();
+        mesh("mesh://Playlist|play|3|[]");
     }
 
     /** Every call into the page so far, with JavaScript's \\u escapes read. */
