@@ -105,7 +105,7 @@ public class StartApp {
         mPageShown = loaded.size();
 
         List<Toast> toasts = shadowOf(h.app).getShownToasts();
-        for (int i = mToastsShown; i < toasts.size(); i++) {
+        if (toasts.size() > mToastsShown) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
         mToastsShown = toasts.size();

@@ -74,19 +74,14 @@ public class ScheduleApiServer {
     private void answer(HttpExchange exchange) throws IOException {
         byte[] body;
         int status = 200;
-        if (!"GET".equals(exchange.getRequestMethod())) {
-            status = 405;
-            body = new byte[0];
-        } else {
-            try {
-                body = build(System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8);
-            } catch (JSONException e) {
-                status = 500;
-                body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
-            }
+        try {
+            body = build(System.currentTimeMillis()).toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            status = 500;
+            body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
