@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,7 +113,12 @@ public class AppHarness {
 
     /** Every call into the page so far, with JavaScript's \\u escapes read. */
     public String page() {
-        Matcher m = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(String.join("\n", RecordingWebView.LOADED));
+        return RecordingWebView.LOADED.stream().map(AppHarness::read).collect(Collectors.joining("\n"));
+    }
+
+    /** One call into the page, with JavaScript's \\u escapes read. */
+    public static String read(String call) {
+        Matcher m = Pattern.compile("\\\\u([0-9a-fA-F]{4})").matcher(call);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));

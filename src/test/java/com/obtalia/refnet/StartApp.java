@@ -97,9 +97,8 @@ public class StartApp {
 
     private void report() {
         List<String> loaded = RecordingWebView.LOADED;
-        String[] page = h.page().split("\n");
         for (int i = mPageShown; i < loaded.size(); i++) {
-            String call = page[i];
+            String call = AppHarness.read(loaded.get(i));
             System.out.println("  page <- " + (call.length() > 200 ? call.substring(0, 200) + "…" : call));
         }
         mPageShown = loaded.size();
