@@ -2,6 +2,7 @@ package com.obtalia.refnet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebViewClient;
 
 import com.obtalia.refnet.webviewcommunication.RefnetJsInterface;
 
@@ -50,6 +52,14 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
+    public void shareWithoutATextObjectSharesNothing() throws Exception {
+        h.launch();
+        h.mesh("mesh://Share|onIntents|3|[]");
+        h.mesh("mesh://Share|onIntents|4|[\"text\"]");
+        assertNull(shadowOf(h.app).getNextStartedActivity());
+    }
+
+    @Test
     public void openBrowserViewsTheLink() throws Exception {
         h.launch();
         h.mesh("mesh://Utils|openBrowser|4|[\"https://webradio.example/\"]");
@@ -78,6 +88,25 @@ public class BridgeTest extends AppTestBase {
         assertArrayEquals(new String[] {"listeners@webradio.example"}, intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("RefNet", intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Hello", intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void mailtoWithNoMailAppShowsAToast() {
+        h.launch();
+        shadowOf(h.app).checkActivities(true);
+        assertTrue(shadowOf(h.webView()).getWebViewClient().shouldOverrideUrlLoading(h.webView(), "mailto:listeners@webradio.example"));
+        assertEquals(h.app.getString(R.string.unable_to_launch_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linksOutsideTheAppOpenInTheBrowserNotInThePage() {
+        h.launch();
+        WebViewClient client = shadowOf(h.webView()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(h.webView(), AppHarness.PAGE + "#schedule"));
+        assertTrue(client.shouldOverrideUrlLoading(h.webView(), "https://elsewhere.example/page.html"));
+        Intent intent = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse("https://elsewhere.example/page.html"), intent.getData());
     }
 
     @Test

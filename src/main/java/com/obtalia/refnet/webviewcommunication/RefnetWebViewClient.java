@@ -112,9 +112,10 @@ public class RefnetWebViewClient extends WebViewClient  {
                 } catch(JSONException e){e.printStackTrace();}
                 JSONObject intent = null;
                 try {
-                  intent = (JSONObject) args.get(0);
+                  intent = args.getJSONObject(0);
                 } catch (JSONException e) {
                   e.printStackTrace();
+                  return;
                 }
                 String yourShareText = intent.optString("text");
 
@@ -199,9 +200,18 @@ public class RefnetWebViewClient extends WebViewClient  {
         if(activity != null) {
           MailTo mt = MailTo.parse(url);
           Intent emailIntent = newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());
-          activity.startActivity(emailIntent);
+          try {
+            activity.startActivity(emailIntent);
+          } catch (ActivityNotFoundException e) {
+            Toast.makeText(activity, R.string.unable_to_launch_link, Toast.LENGTH_LONG).show();
+            Crashlytics.logException(e);
+          }
         }
         return true;
+      }
+      // Only the app's own pages load here, where the page has the native bridge; others go to the browser.
+      if (!url.startsWith("file:///android_asset/")) {
+        return executeAction("openBrowser", new JSONArray().put(url));
       }
       return false;
     }
@@ -211,7 +221,7 @@ public class RefnetWebViewClient extends WebViewClient  {
       intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
       intent.putExtra(Intent.EXTRA_TEXT, body);
       intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-      intent.putExtra(Intent.EXTRA_CC, cc);
+      intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
       intent.setType("message/rfc822");
       return intent;
     }
