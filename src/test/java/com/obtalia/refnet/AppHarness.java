@@ -11,6 +11,8 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.app.JobIntentService;
+
 import com.facebook.internal.FacebookInitProvider;
 import com.github.kevinsawicki.http.HttpRequest;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -19,6 +21,7 @@ import com.obtalia.refnet.standin.ScheduleApiServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -218,5 +221,9 @@ public class AppHarness {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // JobIntentService keeps the first JobScheduler it was given for the life of the process
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 }

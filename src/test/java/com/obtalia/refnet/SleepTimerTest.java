@@ -70,6 +70,15 @@ public class SleepTimerTest extends AppTestBase {
     }
 
     @Test
+    public void bootWithAnUnreadableTimerFileReArmsNothing() throws Exception {
+        h.launch();
+        Files.write(timerFile().toPath(), "".getBytes(StandardCharsets.UTF_8));
+        h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        h.settle();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void invalidMinutesSetNoTimer() throws Exception {
         h.launch();
         h.mesh("mesh://Playlist|startTimer|1|[\"soon\"]");

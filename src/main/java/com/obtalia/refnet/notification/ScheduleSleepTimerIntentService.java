@@ -35,19 +35,19 @@ public class ScheduleSleepTimerIntentService extends JobIntentService {
         }
 
         long timerTimestamp;
-        try {
-            FileReader fr = new FileReader(timerFile);
-            BufferedReader br = new BufferedReader(fr);
+        try (FileReader fr = new FileReader(timerFile);
+             BufferedReader br = new BufferedReader(fr)) {
             String lineInFile = br.readLine();
             // The first line must hold epoch milliseconds. An empty file makes readLine return
-            // null, and bad text throws NumberFormatException, which is not caught here.
+            // null, and that or bad text throws NumberFormatException, so nothing is re-armed.
             timerTimestamp = Long.parseLong(lineInFile);
-            br.close();
-            fr.close();
         } catch (FileNotFoundException e) {
             Crashlytics.logException(e);
             return;
         } catch (IOException e) {
+            Crashlytics.logException(e);
+            return;
+        } catch (NumberFormatException e) {
             Crashlytics.logException(e);
             return;
         }

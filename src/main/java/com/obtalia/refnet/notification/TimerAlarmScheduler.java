@@ -37,13 +37,10 @@ public class TimerAlarmScheduler extends AlarmScheduler {
         }
 
         // write a new file with the timer's timestamp
-        FileWriter fw;
-        try {
-            fw = new FileWriter(timerFile);
+        try (FileWriter fw = new FileWriter(timerFile)) {
             // The file holds only the millisecond timestamp as plain text, despite its .json name.
             fw.write(String.valueOf(timerDate.getTime()));
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             Crashlytics.logException(e);
         }

@@ -49,23 +49,20 @@ public class ScheduleSleepTimerIntentService extends IntentService
 				return;
 			}
 
-			FileReader fileReader;
-			BufferedReader br;
 			long millisToSchedule;
-			try {
-				fileReader = new FileReader(timerFile);
-				br = new BufferedReader(fileReader);
+			try (FileReader fileReader = new FileReader(timerFile);
+					BufferedReader br = new BufferedReader(fileReader)) {
 				String line = br.readLine();
 				// The file holds one epoch-millisecond line; an empty file yields a null line and
-				// parseLong throws NumberFormatException, which is not caught here.
+				// parseLong throws NumberFormatException, caught below like a failed read.
 				millisToSchedule = Long.parseLong(line);
-
-				br.close();
-				fileReader.close();
 			} catch (FileNotFoundException e) {
 				Crashlytics.logException(e);
 				return;
 			} catch (IOException e) {
+				Crashlytics.logException(e);
+				return;
+			} catch (NumberFormatException e) {
 				Crashlytics.logException(e);
 				return;
 			}
@@ -94,6 +91,8 @@ public class ScheduleSleepTimerIntentService extends IntentService
 			context.startService(intent);
 		} catch (SecurityException secException) {
 			Crashlytics.logException(secException);
+			// The service will not run, so its finally block cannot release this acquire.
+			getLock(context).release();
 		}
 	}
 

@@ -42,13 +42,11 @@ public class TimerAlarmScheduler extends AlarmScheduler {
 			timerFile.delete();
 		}
 
-		try {
-			FileWriter writer = new FileWriter(timerFile);
+		try (FileWriter writer = new FileWriter(timerFile)) {
 			// Stored as epoch milliseconds so the service can reschedule the same absolute stop
 			// time later.
 			writer.write(String.valueOf(stopTime.getTime()));
 			writer.flush();
-			writer.close();
 		} catch (IOException e) {
 			// A failed write is only logged; the alarm is still set.
 			Crashlytics.logException(e);
