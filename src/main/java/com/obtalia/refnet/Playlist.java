@@ -113,7 +113,7 @@ public class Playlist {
         return false;
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     public void playlistReady(PlaylistReadyEvent event) {
         // Both payloads must be present, and the asset data non-empty, before anything is sent to
         // the page; otherwise the event is ignored.

@@ -226,8 +226,8 @@ public class RefnetResponse {
         DateFormat utcFormat = new SimpleDateFormat(YYYY_MM_DD_T_HH_MM_SS);
         for (int index = 0; index < jsonArray.length(); index++) {
             JSONObject collectionJSONObject = jsonArray.getJSONObject(index);
-            String endsDateString = collectionJSONObject.getString(TAG_END);
-            String startsDateString = collectionJSONObject.getString(TAG_START);
+            String endsDateString = collectionJSONObject.optString(TAG_END);
+            String startsDateString = collectionJSONObject.optString(TAG_START);
             Date registeredEndsDate;
             Date registeredStartsDate;
             try {
@@ -260,7 +260,7 @@ public class RefnetResponse {
     /**
      * Sets the position to the first item whose range holds the shifted now, with the start
      * inclusive and the end exclusive. If none matches, it ends equal to the array length.
-     * Unparseable items are not counted, so later indexes drift by one for each such item.
+     * Unparseable items never match but are still counted, so the position stays an index.
      */
     public void initCurrentPlaylistPosition() throws JSONException {
         mCurrentPosition = 0;
@@ -287,6 +287,7 @@ public class RefnetResponse {
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage(), e);
                 Crashlytics.logException(e);
+                mCurrentPosition++;
             }
 
         }

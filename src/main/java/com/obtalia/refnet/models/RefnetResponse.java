@@ -211,8 +211,8 @@ public class RefnetResponse {
 		DateFormat df = new SimpleDateFormat(YYYY_MM_DD_T_HH_MM_SS);
 		for (int i = 0; i < collectionData.length(); i++) {
 			JSONObject iLine = collectionData.getJSONObject(i);
-			String iEnd = iLine.getString(TAG_END);
-			String iStart = iLine.getString(TAG_START);
+			String iEnd = iLine.optString(TAG_END);
+			String iStart = iLine.optString(TAG_START);
 			Date timeshiftEnd;
 			Date timeshiftStart;
 			try {
@@ -264,6 +264,7 @@ public class RefnetResponse {
             } catch (ParseException e) {
                 Log.e(TAG, e.getMessage(), e);
                 Crashlytics.logException(e);
+                mCurrentPosition++;
             }
         }
     }
