@@ -53,6 +53,7 @@ import com.obtalia.refnet.model.RefnetResponse;
 import com.obtalia.refnet.model.Slot;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -115,6 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             // A resumed session only takes over playback if the user had asked to play; otherwise
             // the stop also clears the remote queue.
             if (!mUserSetIsPlaying) {
+                mCastSession = castSession;
                 stop();
             } else {
                 onApplicationConnected(castSession);
@@ -154,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         private void onApplicationDisconnected() {
             Timber.d("onApplicationDisconnected()");
+            detachCastListeners();
             mCastSession = null;
             // Dropping the cast session ends playback instead of falling back to the phone
             // speaker.
@@ -183,13 +186,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 }
 
                 CurrentPlayingPositionSetEvent event = new CurrentPlayingPositionSetEvent();
-                // The cast progress in milliseconds is cast to int and sent as the playing
-                // position.
-                event.setCurrentPlayingPosition((int) progressMs);
+                // The playlist position, as for local playback; progressMs is time, not an index.
+                final RefnetResponse response = RefnetResponseManager.getInstance().getRefnetResponse();
+                event.setCurrentPlayingPosition(response != null ? response.getCurrentPosition() : 0);
                 EventBus.getDefault().post(event);
 
                 EventBus.getDefault().post(new PlaylistIsNotBufferingEvent());
-            } else if (mediaStatus == null || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING) {
+            } else if (mediaStatus == null || mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE) {
                 EventBus.getDefault().post(new StoppedPlayingEvent());
             }
         }
@@ -262,7 +265,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                 // leaves bitmap null and the notification icon is used instead.
                 if (mCurrentSlot.getImage() != null && mCurrentSlot.getImage().getLocal() != null) {
                     imagePath = "web/" + mCurrentSlot.getImage().getLocal();
-                    bitmap = BitmapFactory.decodeStream(getAssets().open(imagePath));
+                    InputStream imageStream = getAssets().open(imagePath);
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                 }
             } catch (IOException e) {
                 Crashlytics.logException(e);
@@ -417,6 +422,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             mSessionManager.removeSessionManagerListener(mSessionManagerListener, CastSession.class);
         }
 
+        if (mCurMediaPlayer != null) {
+            mCurMediaPlayer.release();
+        }
+        if (mNextMediaPlayer != null) {
+            mNextMediaPlayer.release();
+            mNextMediaPlayer = null;
+        }
         mCurMediaPlayer = null;
 
         super.onDestroy();
@@ -428,6 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // restarting the service with a null intent after it is killed.
         if (intent != null && intent.getBooleanExtra(EXTRA_PLAY, false)) {
             mUserSetIsPlaying = true;
+            mIsStopRequested = false;
             play();
         }
         return Service.START_NOT_STICKY;
@@ -556,13 +569,13 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         // 600000 ms item at 150000 ms gives 25.
         float percentComplete = (mp.getCurrentPosition() * 1f / (1f * mp.getDuration() * 1f)) * 100f;
 
-        // Each buffered item gets at least MINIMUM_BUFFER_TIME_IN_MILLIS, capped at MINIMUM_BUFFER
-        // points; with both terms in milliseconds, a 600000 ms item gives round(30000 / 600000) =
-        // 0, so the cap of 15 only takes over when the duration is under 2000 ms.
-        int minimumBuffer = Math.min(Math.round(MINIMUM_BUFFER_TIME_IN_MILLIS / (1f * mp.getDuration())), MINIMUM_BUFFER);
+        // Each buffered item gets at least MINIMUM_BUFFER_TIME_IN_MILLIS as a percent of its
+        // duration, capped at MINIMUM_BUFFER points; a 600000 ms item gives round(30000 / 600000 *
+        // 100) = 5, and the cap of 15 takes over when the duration is under 200000 ms.
+        int minimumBuffer = Math.min(Math.round(MINIMUM_BUFFER_TIME_IN_MILLIS / (1f * mp.getDuration()) * 100f), MINIMUM_BUFFER);
 
         // Buffering when the buffered percent is not ahead of the played percent plus the minimum
-        // margin; played 25, margin 0 and buffered 25 counts as buffering, buffered 26 does not.
+        // margin; played 25, margin 5 and buffered 30 counts as buffering, buffered 31 does not.
         if (Math.round(percentComplete) + minimumBuffer >= percent) {
             return true;
         }
@@ -683,7 +696,10 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                             mCurMediaPlayer = null;
                         }
                         mCurMediaPlayer = mNextMediaPlayer;
-                        mCurMediaPlayer.start();
+                        // A player still preparing is started by onPrepared, as the current one.
+                        if (mIsNextPrepared) {
+                            mCurMediaPlayer.start();
+                        }
 
                         mNextMediaPlayer = null;
                         // Prepares the player for the item after the new position, which keeps one
@@ -974,6 +990,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             return;
         }
 
+        if (mNextMediaPlayer != null) {
+            mNextMediaPlayer.release();
+        }
         mNextMediaPlayer = initAMediaPlayerToRefnetService();
         mNextMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -1032,7 +1051,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         updateNotification();
 
-        if (null != mCastSession) {
+        if (null != mCastSession && null != mCastSession.getRemoteMediaClient()) {
             Timber.d("stop() CastSession not null. isConnected: %s", mCastSession.isConnected());
             mCastSession
                     .getRemoteMediaClient()

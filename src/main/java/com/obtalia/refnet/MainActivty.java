@@ -159,6 +159,12 @@ public class MainActivty extends AppCompatActivity implements CastStateListener 
 
         EventBus.getDefault().unregister(this);
 
+        if (mCastContext != null) {
+            mCastContext.removeCastStateListener(this);
+            mCastContext.getSessionManager()
+                    .removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+        }
+
         // Releases the web client, which in turn lets its helpers drop their bus registrations.
         mRefnetWebViewClient.release();
     }
