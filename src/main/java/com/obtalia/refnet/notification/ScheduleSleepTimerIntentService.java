@@ -44,10 +44,7 @@ public class ScheduleSleepTimerIntentService extends JobIntentService {
         } catch (FileNotFoundException e) {
             Crashlytics.logException(e);
             return;
-        } catch (IOException e) {
-            Crashlytics.logException(e);
-            return;
-        } catch (NumberFormatException e) {
+        } catch (IOException | NumberFormatException e) {
             Crashlytics.logException(e);
             return;
         }
