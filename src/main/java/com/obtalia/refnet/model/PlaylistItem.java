@@ -46,7 +46,7 @@ public class PlaylistItem {
     /**
      * M3U8 Url
      */
-    private String mM38Url;
+    private String mM3u8Url;
 
     public long getId() {
         return mId;
@@ -104,11 +104,11 @@ public class PlaylistItem {
         mWebmLowQualityAudioUrl = webmLowQualityAudioUrl;
     }
 
-    public String getM38Url() {
-        return mM38Url;
+    public String getM3u8Url() {
+        return mM3u8Url;
     }
 
-    public void setM38Url(String m38Url) {
-        mM38Url = m38Url;
+    public void setM3u8Url(String m3u8Url) {
+        mM3u8Url = m3u8Url;
     }
 }

@@ -94,7 +94,7 @@ public class RefnetResponse {
         String basePath = metaJsonObject.getString(BASE_PATH).replace("http://", "https://");
         PlaylistItem playlistItem = new PlaylistItem();
         playlistItem.setId(playlistItemJsonObject.getLong(TAG_ID));
-        playlistItem.setM38Url(playlistItemJsonObject.getString(TAG_M3U8));
+        playlistItem.setM3u8Url(playlistItemJsonObject.getString(TAG_M3U8));
         playlistItem.setMp4HighQualityAudioUrl(basePath + mp4JsonObject.getString(TAG_HI));
         playlistItem.setMp4LowQualityAudioUrl(basePath + mp4JsonObject.getString(TAG_LO));
         playlistItem.setWebmHighQualityAudioUrl(basePath + webmJsonObject.getString(TAG_HI));
