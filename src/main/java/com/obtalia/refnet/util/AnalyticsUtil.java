@@ -68,7 +68,7 @@ public class AnalyticsUtil {
     private static final String FIREBASE_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS = "episode_play_duration_seconds";
     private static final String FIREBASE_EVENT_PROPERTY_CONTINUOUS_PLAY_DURATION_SECONDS = "continuous_play_duration_seconds";
 
-    // Mixpenel People partial Properties
+    // Mixpanel People partial Properties
     public static final String MIXPANEL_PEOPLE_PROPERTY_LAUNCH_COUNT = "Launch Count";
 
     private AnalyticsUtil() {}
@@ -102,20 +102,20 @@ public class AnalyticsUtil {
 
         // The same properties go to Firebase as a Bundle and to Mixpanel as a map; the keys differ
         // in style per service, so changes must be made in both.
-        getFirebaseAnaylticsInstance().logEvent(FIREBASE_EVENT_PLAY, bundle);
+        getFirebaseAnalyticsInstance().logEvent(FIREBASE_EVENT_PLAY, bundle);
 
         // Mixpanel
-        HashMap<String, Object> mixpadnelEventProperties = new HashMap<>();
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
+        HashMap<String, Object> mixpanelEventProperties = new HashMap<>();
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
 
-        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_PLAY, mixpadnelEventProperties);
+        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_PLAY, mixpanelEventProperties);
     }
 
     /**
@@ -150,23 +150,23 @@ public class AnalyticsUtil {
         bundle.putInt(FIREBASE_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
         bundle.putInt(FIREBASE_EVENT_PROPERTY_CONTINUOUS_PLAY_DURATION_SECONDS, continuousPlayDurationSeconds);
 
-        getFirebaseAnaylticsInstance().logEvent(FIREBASE_EVENT_STOP, bundle);
+        getFirebaseAnalyticsInstance().logEvent(FIREBASE_EVENT_STOP, bundle);
 
         // Mixpanel
-        HashMap<String, Object> mixpadnelEventProperties = new HashMap<>();
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TOTAL_DURATION_SECONDS, episodeTotalDurationSeconds);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_CONTINUOUS_PLAY_DURATION_SECONDS, continuousPlayDurationSeconds);
+        HashMap<String, Object> mixpanelEventProperties = new HashMap<>();
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TOTAL_DURATION_SECONDS, episodeTotalDurationSeconds);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_CONTINUOUS_PLAY_DURATION_SECONDS, continuousPlayDurationSeconds);
 
-        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_STOP, mixpadnelEventProperties);
+        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_STOP, mixpanelEventProperties);
     }
 
     public static void trackEpisodeFinished(String episodeTitle,
@@ -195,22 +195,22 @@ public class AnalyticsUtil {
         bundle.putInt(FIREBASE_EVENT_PROPERTY_EPISODE_TOTAL_DURATION_SECONDS, episodeTotalDurationSeconds);
         bundle.putInt(FIREBASE_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
 
-        getFirebaseAnaylticsInstance().logEvent(FIREBASE_EVENT_EPISODE_FINISHED, bundle);
+        getFirebaseAnalyticsInstance().logEvent(FIREBASE_EVENT_EPISODE_FINISHED, bundle);
 
         // Mixpanel
-        HashMap<String, Object> mixpadnelEventProperties = new HashMap<>();
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TOTAL_DURATION_SECONDS, episodeTotalDurationSeconds);
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
+        HashMap<String, Object> mixpanelEventProperties = new HashMap<>();
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TITLE, episodeTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SHOW_TITLE, showTitle);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_ORGANIZATION, organization);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_HOST, host);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TYPE, type);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_DAY_OF_WEEK, WEEKDAY_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_START_TIME, HOUR_MINUTE_FORMAT.format(localSlotStartTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SLOT_END_TIME, HOUR_MINUTE_FORMAT.format(localSlotEndTime));
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_TOTAL_DURATION_SECONDS, episodeTotalDurationSeconds);
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_EPISODE_PLAY_DURATION_SECONDS, episodePlayDurationSeconds);
 
-        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_EPISODE_FINISHED, mixpadnelEventProperties);
+        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_EPISODE_FINISHED, mixpanelEventProperties);
     }
 
     public static void trackScreenView(Activity activity,
@@ -218,12 +218,12 @@ public class AnalyticsUtil {
                                        String screenClass) {
         Timber.d("trackScreenView");
         // Firebase analytics
-        getFirebaseAnaylticsInstance().setCurrentScreen(activity, screenName, screenClass);
+        getFirebaseAnalyticsInstance().setCurrentScreen(activity, screenName, screenClass);
 
         // Mixpanel
-        HashMap<String, Object> mixpadnelEventProperties = new HashMap<>();
-        mixpadnelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SCREEN_NAME, screenName);
-        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_SCREEN_VIEW, mixpadnelEventProperties);
+        HashMap<String, Object> mixpanelEventProperties = new HashMap<>();
+        mixpanelEventProperties.put(MIXPANEL_EVENT_PROPERTY_SCREEN_NAME, screenName);
+        RefnetApplication.getInstance().getMixpanelInstance().trackMap(MIXPANEL_EVENT_SCREEN_VIEW, mixpanelEventProperties);
     }
 
     /**
@@ -245,7 +245,7 @@ public class AnalyticsUtil {
         bundle.putString(FIREBASE_EVENT_PROPERTY_EPISODE_HOST, host);
         bundle.putString(FIREBASE_EVENT_PROPERTY_EPISODE_TYPE, type);
 
-        getFirebaseAnaylticsInstance().logEvent(FIREBASE_EVENT_BUFFERING, bundle);
+        getFirebaseAnalyticsInstance().logEvent(FIREBASE_EVENT_BUFFERING, bundle);
     }
 
     public static void trackShare() {
@@ -256,7 +256,7 @@ public class AnalyticsUtil {
 
     }
 
-    public static void trackNotificationRecieved() {
+    public static void trackNotificationReceived() {
 
     }
 
@@ -268,7 +268,7 @@ public class AnalyticsUtil {
 
     }
 
-    private static FirebaseAnalytics getFirebaseAnaylticsInstance() {
+    private static FirebaseAnalytics getFirebaseAnalyticsInstance() {
         return FirebaseAnalytics.getInstance(RefnetApplication.getInstance());
     }
 
