@@ -220,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     private WifiManager.WifiLock mWifiLock;
     private AudioManager mAudioManager;
     private boolean mUserSetIsPlaying;
-    private int mBuffereingCount;
+    private int mBufferingCount;
     private boolean mCurMediaPlayer100PercentBuffered;
     @Nullable
     private Slot mCurrentSlot;
@@ -446,7 +446,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         return Service.START_NOT_STICKY;
     }
 
-    private final IBinder aBinder = new AudioBinder();
+    private final IBinder mBinder = new AudioBinder();
 
     private void updateNotification() {
         new UpdateNotificationTask().execute();
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public IBinder onBind(Intent intent) {
-        return aBinder;
+        return mBinder;
     }
 
     @Override
@@ -529,16 +529,16 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         if (buffering) {
             PlaylistIsBufferingEvent event = new PlaylistIsBufferingEvent();
             sendEventOnUI(event);
-            mBuffereingCount++;
+            mBufferingCount++;
         } else {
             sendEventOnUI(new PlaylistIsNotBufferingEvent());
-            mBuffereingCount = 0;
+            mBufferingCount = 0;
         }
 
         // More than MAX_BUFFERING_COUNT_BEFORE_STOPPING checks in a row that find buffering, so
         // nine at the current value, stop playback; any check that finds no buffering sets the
         // count back to zero.
-        if (mBuffereingCount > MAX_BUFFERING_COUNT_BEFORE_STOPPING) {
+        if (mBufferingCount > MAX_BUFFERING_COUNT_BEFORE_STOPPING) {
             this.stop();
             Handler handler = new Handler(Looper.getMainLooper());
 
@@ -904,24 +904,24 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     private MediaInfo getMediaInfoForSlot(Slot slot, String url) {
-        MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC);
 
-        movieMetadata.putString(MediaMetadata.KEY_ARTIST, slot.getArtist());
-        movieMetadata.putString(MediaMetadata.KEY_TITLE, slot.getTitle());
+        metadata.putString(MediaMetadata.KEY_ARTIST, slot.getArtist());
+        metadata.putString(MediaMetadata.KEY_TITLE, slot.getTitle());
 
         if (TextUtils.isEmpty(slot.getShowHost())) {
-            movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, slot.getOrganizationName());
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, slot.getOrganizationName());
         } else {
-            movieMetadata.putString(MediaMetadata.KEY_SUBTITLE, slot.getShowHost());
+            metadata.putString(MediaMetadata.KEY_SUBTITLE, slot.getShowHost());
         }
 
 
-        movieMetadata.addImage(new WebImage(Uri.parse(CAST_ARTWORK_URL)));
+        metadata.addImage(new WebImage(Uri.parse(CAST_ARTWORK_URL)));
 
         MediaInfo mediaInfo = new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType("audio/mp4")
-                .setMetadata(movieMetadata)
+                .setMetadata(metadata)
                 .build();
         return mediaInfo;
     }

@@ -48,8 +48,8 @@ public class Playlist {
     private WeakReference<Context> mContextWeakReference;
     private RefnetWebViewClient webViewClient;
 
-    public Playlist(RefnetWebViewClient webViewFragment, Context contextToSet) {
-        this.webViewClient = webViewFragment;
+    public Playlist(RefnetWebViewClient webViewClient, Context contextToSet) {
+        this.webViewClient = webViewClient;
         mContextWeakReference = new WeakReference<>(contextToSet);
 
         // Registered on construction; release() must be called to unregister, or the instance
@@ -183,8 +183,8 @@ public class Playlist {
         webViewClient.callMesh("Utils.setAssetsIndex", assetsJSON);
     }
 
-    private void sendMessageToCacher(String key, String excecuteStr, String param, Boolean flag) {
-        String jsMessage = key + "." + excecuteStr + "(" + param + "," + flag + ");";
+    private void sendMessageToCacher(String key, String executeStr, String param, Boolean flag) {
+        String jsMessage = key + "." + executeStr + "(" + param + "," + flag + ");";
         LogThis("Send Message: " + jsMessage, null);
     }
 

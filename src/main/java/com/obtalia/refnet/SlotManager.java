@@ -110,10 +110,10 @@ public class SlotManager {
      */
     public Date getLocalCurrentTimeInGMT() {
         Date initialDate = new Date();
-        long timezoneAlteredTime = TimeZone.getDefault().getOffset(initialDate.getTime());
+        long timezoneOffset = TimeZone.getDefault().getOffset(initialDate.getTime());
 
         long currentTimeInMillis = initialDate.getTime();
-        currentTimeInMillis = currentTimeInMillis - timezoneAlteredTime;
+        currentTimeInMillis = currentTimeInMillis - timezoneOffset;
         return new Date(currentTimeInMillis);
     }
 

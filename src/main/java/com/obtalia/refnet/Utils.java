@@ -39,11 +39,11 @@ public class Utils
 			} catch (JSONException e) {
 				Crashlytics.logException(e);
 			}
-            Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
             try{
             	// Throws ActivityNotFoundException when no installed app can handle the URI; the
             	// catch shows a toast instead of crashing.
-            	webViewClient.activity.startActivity(myAppLinkToMarket);
+            	webViewClient.activity.startActivity(browserIntent);
             }
             catch (ActivityNotFoundException e){
             	Toast.makeText(webViewClient.activity, R.string.unable_to_launch_link, Toast.LENGTH_LONG).show();

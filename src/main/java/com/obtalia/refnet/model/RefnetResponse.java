@@ -119,8 +119,8 @@ public class RefnetResponse {
         JSONObject playlistItemJsonObject = mPlaylistCollectionJsonArray.getJSONObject(index);
         int seekOffset = 0;
         try {
-            Date currentTimeInGMT = DATE_FORMAT.parse(playlistItemJsonObject.getString(TAG_START));
-            seekOffset = (int) (getGMTFromLocalTime(new Date()).getTime() - currentTimeInGMT.getTime());
+            Date itemStart = DATE_FORMAT.parse(playlistItemJsonObject.getString(TAG_START));
+            seekOffset = (int) (getGMTFromLocalTime(new Date()).getTime() - itemStart.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -299,10 +299,10 @@ public class RefnetResponse {
      */
     private Date getGMTFromLocalTime(Date date) {
 
-        long timezoneAlteredTime = TimeZone.getDefault().getOffset(date.getTime());
+        long timezoneOffset = TimeZone.getDefault().getOffset(date.getTime());
 
         long currentTimeInMillis = date.getTime();
-        currentTimeInMillis = currentTimeInMillis - timezoneAlteredTime;
+        currentTimeInMillis = currentTimeInMillis - timezoneOffset;
         return new Date(currentTimeInMillis);
 
     }

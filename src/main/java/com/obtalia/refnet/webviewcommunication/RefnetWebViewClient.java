@@ -117,14 +117,14 @@ public class RefnetWebViewClient extends WebViewClient  {
                   e.printStackTrace();
                   return;
                 }
-                String yourShareText = intent.optString("text");
+                String shareText = intent.optString("text");
 
-                Intent mIntent = new Intent();
-                mIntent.setAction(Intent.ACTION_SEND);
-                mIntent.putExtra(Intent.EXTRA_TEXT, yourShareText);
-                mIntent.setType("text/plain");
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.setType("text/plain");
 
-                activity.startActivity(mIntent);
+                activity.startActivity(shareIntent);
               }
             } else if ("ScreenView".equals(meshUrlComponents[0])) {
                 AnalyticsUtil.trackScreenView(activity, meshUrlComponents[1], null);
@@ -275,7 +275,7 @@ public class RefnetWebViewClient extends WebViewClient  {
 
         StringTokenizer st = new StringTokenizer(url,"|");
         String classAndMethod = st.nextToken();
-        String split = st.nextToken();
+        String method = st.nextToken();
         String callbackId = st.nextToken();
         String args = st.nextToken();
 
@@ -284,7 +284,7 @@ public class RefnetWebViewClient extends WebViewClient  {
         classAndMethod = classAndMethod.replace(MESH, "");
             
         urlComponents[0] = classAndMethod;
-        urlComponents[1] = split;
+        urlComponents[1] = method;
         urlComponents[2] = callbackId;
         urlComponents[3] = args;            
         return urlComponents;
