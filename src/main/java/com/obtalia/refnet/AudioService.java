@@ -147,8 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
             // Start playing if we aren't already
             if (!mUserSetIsPlaying) {
-                StartPlayingEvent event = new StartPlayingEvent();
-                sendEventOnUI(event);
+                sendEventOnUI(new StartPlayingEvent());
             } else {
                 play();
             }
@@ -278,11 +277,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
             if (bitmap != null) {
                 // Scales the artwork so that its longer side is 250 px with the aspect ratio kept;
                 // a 1000x500 image becomes 250x125.
-                float rheight = 250f / (float) bitmap.getHeight();
-                float rwidth = 250f / (float) bitmap.getWidth();
+                float rheight = 250f / bitmap.getHeight();
+                float rwidth = 250f / bitmap.getWidth();
                 float factor = Math.min(rwidth, rheight);
-                scaled = Bitmap.createScaledBitmap(bitmap, (int) (factor * (float) bitmap.getWidth()),
-                        (int) (factor * (float) bitmap.getHeight()), true);
+                scaled = Bitmap.createScaledBitmap(bitmap, (int) (factor * bitmap.getWidth()),
+                        (int) (factor * bitmap.getHeight()), true);
             } else {
                 scaled = BitmapFactory.decodeResource(getResources(),
                         R.drawable.notification_icon);
@@ -527,8 +526,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         if (buffering) {
-            PlaylistIsBufferingEvent event = new PlaylistIsBufferingEvent();
-            sendEventOnUI(event);
+            sendEventOnUI(new PlaylistIsBufferingEvent());
             mBufferingCount++;
         } else {
             sendEventOnUI(new PlaylistIsNotBufferingEvent());
@@ -548,8 +546,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
                     Toast.makeText(getApplicationContext(), R.string.audio_stopped_too_much_buffering, Toast.LENGTH_LONG).show();
                 }
             });
-            WeakConnectionDetectedEvent event = new WeakConnectionDetectedEvent();
-            sendEventOnUI(event);
+            sendEventOnUI(new WeakConnectionDetectedEvent());
         }
     }
 
@@ -567,12 +564,12 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         // Playback position as a percent of duration, to compare against the buffered percent; a
         // 600000 ms item at 150000 ms gives 25.
-        float percentComplete = (mp.getCurrentPosition() * 1f / (1f * mp.getDuration() * 1f)) * 100f;
+        float percentComplete = mp.getCurrentPosition() * 1f / mp.getDuration() * 100f;
 
         // Each buffered item gets at least MINIMUM_BUFFER_TIME_IN_MILLIS as a percent of its
         // duration, capped at MINIMUM_BUFFER points; a 600000 ms item gives round(30000 / 600000 *
         // 100) = 5, and the cap of 15 takes over when the duration is under 200000 ms.
-        int minimumBuffer = Math.min(Math.round(MINIMUM_BUFFER_TIME_IN_MILLIS / (1f * mp.getDuration()) * 100f), MINIMUM_BUFFER);
+        int minimumBuffer = Math.min(Math.round(MINIMUM_BUFFER_TIME_IN_MILLIS / mp.getDuration() * 100f), MINIMUM_BUFFER);
 
         // Buffering when the buffered percent is not ahead of the played percent plus the minimum
         // margin; played 25, margin 5 and buffered 30 counts as buffering, buffered 31 does not.
@@ -585,7 +582,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Timber.d("onError()");
-        Crashlytics.log("MediaPlayer had an error: " + " What: " + String.valueOf(what) + " extra: " + String.valueOf(extra));
+        Crashlytics.log("MediaPlayer had an error: " + " What: " + what + " extra: " + extra);
         Toast.makeText(getApplicationContext(), R.string.unknown_mediaplayer_error, Toast.LENGTH_LONG).show();
 
         this.stop();
@@ -646,7 +643,7 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
     private synchronized void setCurrentPlayingPositionToNextIfNeeded(boolean playNextRegardlessOfTime) {
         if (mUserSetIsPlaying && RefnetResponseManager.getInstance().getRefnetResponse() != null) {
-            Date now = new Date(SlotManager.getInstance().getLocalCurrentTimeInGMT().getTime());
+            Date now = SlotManager.getInstance().getLocalCurrentTimeInGMT();
             try {
                 // The next index is always current plus one; when it reaches the playlist size
                 // nothing advances, so the last item just plays out.
@@ -918,12 +915,11 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
 
         metadata.addImage(new WebImage(Uri.parse(CAST_ARTWORK_URL)));
 
-        MediaInfo mediaInfo = new MediaInfo.Builder(url)
+        return new MediaInfo.Builder(url)
                 .setStreamType(MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType("audio/mp4")
                 .setMetadata(metadata)
                 .build();
-        return mediaInfo;
     }
 
     private void queueAllAndCastWithPlayOffsetPosition(int currentPlayerOffset) {

@@ -76,7 +76,7 @@ public class MainActivty extends AppCompatActivity implements CastStateListener 
         mMediaRouteButton = findViewById(R.id.media_route_button);
         mMediaRouteButtonContainer = findViewById(R.id.media_route_button_container);
 
-        WebView webview = (WebView)findViewById(R.id.web_view);
+        WebView webview = findViewById(R.id.web_view);
         webview.getSettings().setJavaScriptEnabled(true);
         // File-URL access lets the bundled asset page load its sibling files and scripts from the
         // assets folder.
@@ -294,7 +294,7 @@ public class MainActivty extends AppCompatActivity implements CastStateListener 
      */
     private void startAudioService(boolean play) {
         Intent intent = new Intent(this, AudioService.class);
-        intent.putExtra("play", play);
+        intent.putExtra(AudioService.EXTRA_PLAY, play);
 
         ContextCompat.startForegroundService(this, intent);
 

@@ -125,14 +125,10 @@ public class Playlist {
         }
 
         LogThis("Playlist is ready...", null);
-        String localAssetsJSON = event.getLocalAssetData();
-
-        localAssetsReady(localAssetsJSON);
-
-        String str = event.getMobileData();
+        localAssetsReady(event.getLocalAssetData());
 
         // Hands the full API JSON to the page's cacher.
-        webViewClient.callMesh("Cacher.store", str);
+        webViewClient.callMesh("Cacher.store", event.getMobileData());
     }
 
     @Subscribe
@@ -172,8 +168,7 @@ public class Playlist {
         String index = Integer.toString(event.getCurrentPosition());
         String subIndex = Integer.toString(event.getSubIndex());
 
-        String logThis = "Playlist.next: [" + index + "," + subIndex + "]";
-        LogThis(logThis, null);
+        LogThis("Playlist.next: [" + index + "," + subIndex + "]", null);
 
         webViewClient.callMesh("Playlist.next", index, subIndex);
     }
@@ -200,7 +195,7 @@ public class Playlist {
             Type listType = new TypeToken<ArrayList<Slot>>() {}.getType();
             // The first argument is re-serialised to a string and parsed by Gson into Slot
             // objects.
-            slots = gson.fromJson((args.get(0)).toString(), listType);
+            slots = gson.fromJson(args.get(0).toString(), listType);
         } catch(JSONException e){
             Crashlytics.logException(e);
             return false;

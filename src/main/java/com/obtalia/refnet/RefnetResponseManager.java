@@ -78,9 +78,7 @@ public class RefnetResponseManager {
         EventBus.getDefault().post(new StoppedPlayingEvent());
 
         if(mRefnetResponse == null) {
-            int toastDuration = Toast.LENGTH_LONG;
-            Toast toast = Toast.makeText(RefnetApplication.getInstance(), R.string.could_not_obtain_refnet_data, toastDuration);
-            toast.show();
+            Toast.makeText(RefnetApplication.getInstance(), R.string.could_not_obtain_refnet_data, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -49,7 +49,7 @@ public class SlotManager {
      * frame.
      */
     public Slot getCurrentSlot() {
-        return getSlotForTime(new Date(getLocalCurrentTimeInGMT().getTime()));
+        return getSlotForTime(getLocalCurrentTimeInGMT());
     }
 
     /**
@@ -77,11 +77,9 @@ public class SlotManager {
      * apart.
      */
     public int getCurrentSubSlotIndex(List<Song> songList) {
-        int returnValue = 0;
         if (songList != null && songList.size() >= 1) {
 
-            Date initialDate = getLocalCurrentTimeInGMT();
-            Date currentTime = new Date(initialDate.getTime());
+            Date currentTime = getLocalCurrentTimeInGMT();
 
             int i = 0;
 
@@ -101,7 +99,7 @@ public class SlotManager {
                 i++;
             }
         }
-        return returnValue;
+        return 0;
     }
 
     /**
@@ -112,9 +110,7 @@ public class SlotManager {
         Date initialDate = new Date();
         long timezoneOffset = TimeZone.getDefault().getOffset(initialDate.getTime());
 
-        long currentTimeInMillis = initialDate.getTime();
-        currentTimeInMillis = currentTimeInMillis - timezoneOffset;
-        return new Date(currentTimeInMillis);
+        return new Date(initialDate.getTime() - timezoneOffset);
     }
 
     @Subscribe

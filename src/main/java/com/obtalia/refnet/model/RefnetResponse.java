@@ -300,10 +300,7 @@ public class RefnetResponse {
     private Date getGMTFromLocalTime(Date date) {
 
         long timezoneOffset = TimeZone.getDefault().getOffset(date.getTime());
-
-        long currentTimeInMillis = date.getTime();
-        currentTimeInMillis = currentTimeInMillis - timezoneOffset;
-        return new Date(currentTimeInMillis);
+        return new Date(date.getTime() - timezoneOffset);
 
     }
 

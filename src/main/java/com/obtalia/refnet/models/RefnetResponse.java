@@ -253,7 +253,7 @@ public class RefnetResponse {
         SimpleDateFormat endDateFormat = new SimpleDateFormat(YYYY_MM_DD_T_HH_MM_SS);
         for(int i=0; i<mPlaylistCollectionJsonArray.length(); i++){
             // end and current time have to be GMT
-            JSONObject currentPlaylistItem = (JSONObject) mPlaylistCollectionJsonArray.getJSONObject(i);
+            JSONObject currentPlaylistItem = mPlaylistCollectionJsonArray.getJSONObject(i);
             try {
                 Date startDate = startDateFormat.parse(currentPlaylistItem.getString(TAG_START));
                 Date endDate = endDateFormat.parse(currentPlaylistItem.getString(TAG_END));
@@ -280,8 +280,7 @@ public class RefnetResponse {
 		TimeZone tz = TimeZone.getDefault();
 		long utc_offset = tz.getOffset(localTime.getTime());
 		long shiftEnd = localTime.getTime() - utc_offset;
-		Date convertedDate = new Date(shiftEnd);
-		return convertedDate;				
+		return new Date(shiftEnd);				
 	}
 
 	/***

@@ -228,8 +228,7 @@ public class AnalyticsTrackingEventHandler {
         Date now = new Date();
 
         long offset = TimeZone.getDefault().getOffset(now.getTime());
-        Date gmtTime = new Date(now.getTime() - offset);
-        return gmtTime;
+        return new Date(now.getTime() - offset);
     }
 
 }

@@ -284,8 +284,7 @@ public class AnalyticsUtil {
         // other side of a daylight saving change is shifted by the current offset. For an offset
         // of minus five hours, a stored 15:00 formats as 10:00.
         long offset = TimeZone.getDefault().getOffset(new Date().getTime());
-        Date localTime = new Date(gmtDate.getTime() + offset);
-        return localTime;
+        return new Date(gmtDate.getTime() + offset);
     }
 
 }

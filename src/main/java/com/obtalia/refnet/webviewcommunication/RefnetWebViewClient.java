@@ -232,8 +232,7 @@ public class RefnetWebViewClient extends WebViewClient  {
 	
 	public String convertHashMapToJSON(HashMap<String, Object> jobj) {
         if (jobj != null) {
-            Gson gs = new Gson();
-            return gs.toJson(jobj);
+            return new Gson().toJson(jobj);
         }
         return "";
     }
