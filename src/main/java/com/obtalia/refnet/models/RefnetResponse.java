@@ -278,9 +278,9 @@ public class RefnetResponse {
     private Date getGMTFromLocalTime(Date localTime) {
 		// Uses the offset at the given instant, so DST is taken into account.
 		TimeZone tz = TimeZone.getDefault();
-		long utc_offset = tz.getOffset(localTime.getTime());
-		long shiftEnd = localTime.getTime() - utc_offset;
-		return new Date(shiftEnd);				
+		long utcOffset = tz.getOffset(localTime.getTime());
+		long gmtTime = localTime.getTime() - utcOffset;
+		return new Date(gmtTime);				
 	}
 
 	/***

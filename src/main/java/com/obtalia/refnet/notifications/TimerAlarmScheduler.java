@@ -86,10 +86,10 @@ public class TimerAlarmScheduler extends AlarmScheduler {
 	 */
 	private PendingIntent getPendingIntentForTimer() {
 		// Create intent that stops playback
-		Intent playPauseIntent = new Intent(getContext(), SleepTimerReceiver.class);
+		Intent stopPlaybackIntent = new Intent(getContext(), SleepTimerReceiver.class);
 
 		// The fixed id makes scheduling, rescheduling and cancelling all address the same single
 		// alarm.
-		return super.getPendingIntentForNotification(playPauseIntent, TIMER_PENDING_INTENT_ID);
+		return super.getPendingIntentForNotification(stopPlaybackIntent, TIMER_PENDING_INTENT_ID);
 	}
 }
