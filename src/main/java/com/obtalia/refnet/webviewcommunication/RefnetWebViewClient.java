@@ -273,16 +273,16 @@ public class RefnetWebViewClient extends WebViewClient  {
         String[] urlComponents = new String[4];
 
         StringTokenizer st = new StringTokenizer(url,"|");
-        String classAndMethod = st.nextToken();
+        String className = st.nextToken();
         String method = st.nextToken();
         String callbackId = st.nextToken();
         String args = st.nextToken();
 
         while(st.hasMoreTokens()) { args += "|" + st.nextToken(); }
 
-        classAndMethod = classAndMethod.replace(MESH, "");
+        className = className.replace(MESH, "");
             
-        urlComponents[0] = classAndMethod;
+        urlComponents[0] = className;
         urlComponents[1] = method;
         urlComponents[2] = callbackId;
         urlComponents[3] = args;            
